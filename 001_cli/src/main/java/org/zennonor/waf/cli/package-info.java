@@ -1,0 +1,4 @@
+@EverythingIsNonnullByDefault
+package org.zennonor.waf.cli;
+
+import org.zennonor.annotation.EverythingIsNonnullByDefault;
