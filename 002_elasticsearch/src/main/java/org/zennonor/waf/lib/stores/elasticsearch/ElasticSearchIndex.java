@@ -15,6 +15,7 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.admin.indices.analyze.AnalyzeResponse;
 import org.elasticsearch.action.admin.indices.analyze.AnalyzeResponse.AnalyzeToken;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.delete.DeleteResponse;
 import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.action.get.MultiGetItemResponse;
@@ -258,7 +259,7 @@ public class ElasticSearchIndex<IoExceptionT extends IoException, ModelT extends
             // The scroll context is kept alive for 300000 ms (5 minutes) between pages. Each page
             // of up to BULK_REQUEST_SIZE hits must be deleted within that time.
             final TimeValue scrollTimeout = new TimeValue(300000);
-            SearchResponse searchResponse = client.prepareSearch(indexName).setQuery(query).setScroll(scrollTimeout).setSize(BULK_REQUEST_SIZE).execute().actionGet();
+            SearchResponse searchResponse = client.prepareSearch(indexName).setTypes(documentType).setQuery(query).setScroll(scrollTimeout).setSize(BULK_REQUEST_SIZE).execute().actionGet();
             // The loop ends on the first empty scroll page. Each non-empty page becomes one bulk
             // delete, so 2500 matches take three bulk requests (1000, 1000, 500).
             while (searchResponse.getHits().getHits().length > 0) {
@@ -266,12 +267,16 @@ public class ElasticSearchIndex<IoExceptionT extends IoException, ModelT extends
                 for (final SearchHit hit : searchResponse.getHits()) {
                     bulkRequest.add(client.prepareDelete(indexName, documentType, hit.getId()));
                 }
-                bulkRequest.execute().actionGet();
+                final BulkResponse bulkResponse = bulkRequest.execute().actionGet();
+                if (bulkResponse.hasFailures()) {
+                    throw exceptionFactory.newIoException("error deleting models from index " + indexName + ": " + bulkResponse.buildFailureMessage());
+                }
                 // The count is the number of hits sent for deletion, not the number the bulk
                 // response confirms.
                 count += searchResponse.getHits().getHits().length;
                 searchResponse = client.prepareSearchScroll(searchResponse.getScrollId()).setScroll(scrollTimeout).execute().actionGet();
             }
+            client.prepareClearScroll().addScrollId(searchResponse.getScrollId()).execute().actionGet();
             return count;
         } catch (final IndexNotFoundException e) {
             logger.warn(logMarker, "tried to delete models from missing index {}", indexName);
@@ -529,7 +534,10 @@ public class ElasticSearchIndex<IoExceptionT extends IoException, ModelT extends
             bulkRequest.add(__prepareIndex(model));
         }
         try {
-            bulkRequest.execute().actionGet();
+            final BulkResponse bulkResponse = bulkRequest.execute().actionGet();
+            if (bulkResponse.hasFailures()) {
+                throw exceptionFactory.newIoException("error executing bulk request: " + bulkResponse.buildFailureMessage());
+            }
         } catch (final ElasticsearchException e) {
             throw exceptionFactory.newIoException(e, "error executing bulk request");
         }

@@ -174,6 +174,8 @@ public class ElasticSearchIndexTest {
             entries.add(__entry(Integer.toString(i), i < 1200 ? "many" : "few"));
         }
         index.putModels(MARKER, ImmutableList.copyOf(entries));
+        final ElasticSearchIndex<IoException, TestModel, TestEntry, TestId, NoSuchModelException> otherType = new ElasticSearchIndex<>(client, "other", new TestExceptionFactory(), "delete");
+        otherType.putModel(MARKER, __entry("0", "many"));
         index.refresh();
 
         index.deleteModelById(new TestId("0"), MARKER);
@@ -185,6 +187,7 @@ public class ElasticSearchIndexTest {
         index.deleteModels(MARKER);
         index.refresh();
         assertEquals(0, index.countModels(MARKER));
+        assertEquals(1, otherType.countModels(MARKER));
     }
 
     @Test
@@ -231,6 +234,9 @@ public class ElasticSearchIndexTest {
                 index.getModelsByIds(ImmutableList.of(new TestId("a"), new TestId("missing"), new TestId("b")), MARKER, DESERIALIZER));
         assertEquals(ImmutableSet.of("tag"), index.getModelFields(new TestId("b"), MARKER, "tag").keySet());
         assertEquals("tag-b", index.getModelFields(new TestId("b"), MARKER, "tag").get("tag").getValue());
+
+        client.admin().indices().prepareCreate("put-rejected").addMapping("doc", "text", "type=integer").get();
+        assertThrows(IoException.class, () -> __index("put-rejected").putModels(MARKER, ImmutableList.of(__entry("a", "1"), __entry("b", "two"))));
     }
 
     @Test
