@@ -383,8 +383,7 @@ public class ElasticSearchIndex<IoExceptionT extends IoException, ModelT extends
                 logger.error(logMarker, "error searching models on index {} with {}: {}", indexName, request, responseItem.getFailureMessage());
                 throw exceptionFactory.newIoException(responseItem.getFailureMessage());
             } else {
-                final SearchResponse response = multiSearchResponse.getResponses()[i].getResponse();
-                responsesBuilder.add(response);
+                responsesBuilder.add(responseItem.getResponse());
             }
         }
         return responsesBuilder.build();
@@ -497,8 +496,7 @@ public class ElasticSearchIndex<IoExceptionT extends IoException, ModelT extends
         }
         // No id is set on the index request, so Elasticsearch assigns one. The returned id is
         // built from that.
-        final ModelIdT id = modelIdFactory.createModelId(response.getId());
-        return id;
+        return modelIdFactory.createModelId(response.getId());
     }
 
     public final SearchRequestBuilder prepareSearchModels() {
